@@ -57,12 +57,12 @@ public class MainActivity extends Activity {
         // 帧时间为纳秒，换算为毫秒
         float interval = (currentFrameTimeNanos - mStartFrameTime) / 1000000F;
 
-        // The frame that closes a window resets the count and becomes the next window's start
-        // without being counted itself.
+        // The frame that closes a window resets the count and the start, so the next frame starts
+        // the next window and is counted in it, as the first window counts its own first frame.
         if (interval > MONITOR_INTERVAL) {
             double fps = (double) mFrameCount * 1000L / interval;
             mFrameCount = 0;
-            mStartFrameTime = currentFrameTimeNanos;
+            mStartFrameTime = 0;
 
             updateFpsText(fps);
         } else {
