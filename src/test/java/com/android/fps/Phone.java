@@ -115,9 +115,15 @@ public class Phone {
         }
     }
 
-    private void tapDialog(int which) {
+    /** The dialog on the screen, or null. */
+    private static AlertDialog showingDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private void tapDialog(int which) {
+        AlertDialog dialog = showingDialog();
+        if (dialog != null) {
             dialog.getButton(which).performClick();
         } else {
             System.out.println("no dialog is showing");
@@ -148,8 +154,8 @@ public class Phone {
             screen.append("\noverlay at ").append(params.x).append(',').append(params.y).append(": ")
                     .append(((TextView) overlay.findViewById(R.id.fpsTextView)).getText());
         }
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
+        AlertDialog dialog = showingDialog();
+        if (dialog != null) {
             screen.append("\ndialog ").append(shadowOf(dialog).getTitle()).append(": ")
                     .append(shadowOf(dialog).getMessage())
                     .append(" [").append(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText())
