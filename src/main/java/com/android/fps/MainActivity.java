@@ -257,4 +257,11 @@ public class MainActivity extends Activity {
 
         Choreographer.getInstance().postFrameCallback(frameCallback);
     }
+
+    @Override
+    protected void onDestroy() {
+        Choreographer.getInstance().removeFrameCallback(frameCallback);
+        closeFloatingWindow();
+        super.onDestroy();
+    }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -147,7 +149,16 @@ public class MainActivityTest {
         assertTrue(Phone.overlays(activity).isEmpty());
         assertFalse(closeButton().isShown());
 
-        assertNotSame(first, showWithPermission());
+        View second = showWithPermission();
+        assertNotSame(first, second);
+        TextView fps = second.findViewById(R.id.fpsTextView);
+
+        // Destroying the screen removes its overlay and stops the frame callback.
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()
+                .callActivityOnDestroy(activity);
+        assertTrue(Phone.overlays(activity).isEmpty());
+        Phone.frames(12, 16);
+        assertEquals("", fps.getText().toString());
     }
 
     @Test
