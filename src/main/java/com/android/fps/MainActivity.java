@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
                 windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
                 windowManager.addView(floatingWindow, params);
 
-                fpsTextView = (TextView) floatingWindow.findViewById(R.id.fpsTextView);
+                fpsTextView = floatingWindow.findViewById(R.id.fpsTextView);
 
                 floatingWindow.setOnTouchListener(new View.OnTouchListener() {
 
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        showFloatingWindowButton = (Button) findViewById(R.id.showFloatingWindowButton);
+        showFloatingWindowButton = findViewById(R.id.showFloatingWindowButton);
         showFloatingWindowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        Button aboutButton = (Button) findViewById(R.id.AboutButton);
+        Button aboutButton = findViewById(R.id.AboutButton);
         aboutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        closeFloatingWindowButton = (Button) findViewById(R.id.closeFloatingWindowButton); // 初始化关闭悬浮窗的按钮
+        closeFloatingWindowButton = findViewById(R.id.closeFloatingWindowButton); // 初始化关闭悬浮窗的按钮
         closeFloatingWindowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
