@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
             public void run() {
                 if (fpsTextView != null) {
                     // Two decimals in the default locale, followed by the 帧 suffix.
-                    fpsTextView.setText(new StringBuffer().append(String.format("%.2f", new Object[]{new Double(fps)})).append("帧").toString());
+                    fpsTextView.setText(String.format("%.2f", fps) + "帧");
                 }
             }
         });
